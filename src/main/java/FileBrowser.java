@@ -240,10 +240,9 @@ final class FileBrowser implements Runnable {
                                     now=now.substring(marker,now.length());
                                     marker=now.length();
                                 }
-                                else
                                 {
-                                    // The last byte flushes the remaining text so the final line
-                                    // is kept.
+                                    // The last byte or CR flushes the remaining text, also after a
+                                    // wrap, so the final line is kept.
                                     if  ((i==size-1) | (got==13))
                                     {
                                         listAdd(decodeText(now),0);

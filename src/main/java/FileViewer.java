@@ -250,14 +250,14 @@ public static FileViewer instance;
                 FileViewer.scrollPos += FileViewer.height / FileViewer.lineHeight;
             }
 
-            if(FileViewer.scrollPos > 0) {
-                FileViewer.scrollPos = 0;
-            }
-
             // Text rows visible are (height-38-lineHeight)/lineHeight. The limit keeps the last
             // line on the final page.
             if(-FileViewer.scrollPos > FileBrowser.listLen(0) - (FileViewer.height - (38 + FileViewer.lineHeight)) / FileViewer.lineHeight) {
                 FileViewer.scrollPos = -(FileBrowser.listLen(0) - (FileViewer.height - (38 + FileViewer.lineHeight)) / FileViewer.lineHeight);
+            }
+
+            if(FileViewer.scrollPos > 0) {
+                FileViewer.scrollPos = 0;
             }
 
             if(!(mapKey(FileViewer.pressedKey) == 8 | FileViewer.pressedKey == -7)) {
@@ -320,20 +320,20 @@ public static FileViewer instance;
 
             // offsetY is capped at 16 so the top stays under the title, and the bottom may rise to
             // height-22.
-            if(offsetY > 16) {
-                offsetY = 16;
-            }
-
             if(offsetY < -(FileViewer.imageHeight - (FileViewer.height - 22))) {
                 offsetY = -(FileViewer.imageHeight - (FileViewer.height - 22));
             }
 
-            if(offsetX > 2) {
-                offsetX = 2;
+            if(offsetY > 16) {
+                offsetY = 16;
             }
 
             if(offsetX < -(FileViewer.imageWidth - (FileViewer.width - 4))) {
                 offsetX = -(FileViewer.imageWidth - (FileViewer.width - 4));
+            }
+
+            if(offsetX > 2) {
+                offsetX = 2;
             }
 
             // Anchor 20 is TOP|LEFT.

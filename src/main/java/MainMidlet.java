@@ -17,8 +17,8 @@ public class MainMidlet extends MIDlet {
         display.setCurrent(FileViewer.instance);
 
         try {
-            // runApp loops without end, so this call does not return normally.
-            FileViewer.runApp();
+            // runApp loops without end, so it runs on its own thread and startApp returns.
+            new Thread(FileViewer.instance).start();
         }  catch(Exception e) {}
     }
 
