@@ -51,7 +51,6 @@ public class BrowseIT {
 
         // back at "/" stays at the roots
         MidletHarness.hold(MidletHarness.BACK, () -> { MidletHarness.sleep(300); return true; });
-        MidletHarness.settled(3);
         assertEquals("/", currentDir());
         assertEquals(Arrays.asList("phone/"), MidletHarness.listing());
     }
