@@ -19,9 +19,11 @@ class BaseCanvas extends Canvas {
     }
 
     /**
-     * The buffer keeps its original size, and only the stored dimensions change.
+     * The buffer is made again at the new size, so the stored dimensions never exceed it.
      */
     protected void sizeChanged(int newWidth, int newHeight) {
+        buffer = Image.createImage(newWidth, newHeight);
+        FileViewer.gfx = buffer.getGraphics();
         FileViewer.width = newWidth;
         FileViewer.height = newHeight;
     }

@@ -34,6 +34,8 @@ final class FileBrowser implements Runnable {
     private static String encoding="";
     private static int type = 0;
     private static Font fonts[]=new Font[4];
+    // Each loader keeps the connection it was made for, so an old loader closes only its own.
+    private final FileConnection conn=fileConn;
 
     private static void listClear(int handle)
     {
@@ -86,8 +88,11 @@ final class FileBrowser implements Runnable {
                 listAdd(".../",2);
                 final FileConnection fc = (FileConnection)
                         Connector.open("file://"+fname);
-                e=fc.list();
-                fc.close();
+                try {
+                    e=fc.list();
+                } finally {
+                    fc.close();
+                }
                 String part;
                 while (e.hasMoreElements()) {
                     part=( (String) e.nextElement());
@@ -163,7 +168,8 @@ final class FileBrowser implements Runnable {
 
 
             threadLoad=null;
-            // run() reads the static type and fileConn, so both must be set before start.
+            // The loader reads the static type and keeps the fileConn it is made with, so both
+            // must be set first.
             threadLoad=new Thread(new FileBrowser());
             threadLoad.start();
             // The viewer runs at the same time as the loader. It shows lines or image size as they
@@ -182,7 +188,7 @@ final class FileBrowser implements Runnable {
     }
 
     /**
-     * Inner exceptions are caught per case, so fileConn.close is still reached after a failed
+     * Inner exceptions are caught per case, so conn.close is still reached after a failed
      * read.
      */
     public final void run() {
@@ -196,7 +202,7 @@ final class FileBrowser implements Runnable {
 
                         String now="";
                         int  marker=0;
-                        InputStream read=fileConn.openInputStream();
+                        InputStream read=conn.openInputStream();
                         // The default is windows-1251. The bytes 239 187 191 switch to UTF-8.
                         encoding="windows-1251";
                         // a UTF-8 byte order mark selects UTF-8
@@ -211,7 +217,7 @@ final class FileBrowser implements Runnable {
                         read.close();
 
                         // The stream is reopened because the probe consumed up to three bytes.
-                        read=fileConn.openInputStream();
+                        read=conn.openInputStream();
                         // available() serves as the file size for the progress bar.
                         int size=read.available();
                         int got;
@@ -254,6 +260,7 @@ final class FileBrowser implements Runnable {
                                 }
                             }
                         }
+                        read.close();
                         FileViewer.progressTotal=0;
 
 
@@ -262,18 +269,21 @@ final class FileBrowser implements Runnable {
                     break;
                 case 2: try {
 
-                    InputStream read=fileConn.openInputStream();
-                    // The image size is read by showImage to clamp scrolling.
-                    FileViewer.image=Image.createImage(read);
-                    FileViewer.imageHeight=FileViewer.image.getHeight();
-                    FileViewer.imageWidth=FileViewer.image.getWidth();
-                    read.close();
+                    InputStream read=conn.openInputStream();
+                    try {
+                        // The image size is read by showImage to clamp scrolling.
+                        FileViewer.image=Image.createImage(read);
+                        FileViewer.imageHeight=FileViewer.image.getHeight();
+                        FileViewer.imageWidth=FileViewer.image.getWidth();
+                    } finally {
+                        read.close();
+                    }
                 } catch(Exception e)
                 {
                 }
                     break;
             }
-            fileConn.close();
+            conn.close();
         } catch(Exception e) {}
     }
 

@@ -218,7 +218,7 @@ public static FileViewer instance;
             FileViewer.setInkBlack();
             FileViewer.drawTitle(FileViewer.currentFile);
             FileViewer.drawSoftKey("Закрыть", 3);
-            FileViewer.drawScrollbar(-(FileViewer.offsets[1] / FileViewer.lineHeight), FileBrowser.listLen(0), FileViewer.lineHeight, -1);
+            FileViewer.drawScrollbar(-(FileViewer.offsets[1] / FileViewer.lineHeight), FileBrowser.listLen(0), (FileViewer.height - (38 + FileViewer.lineHeight)) / FileViewer.lineHeight, -1);
             FileViewer.approach(FileViewer.scrollPos, 1, FileViewer.lineHeight, 25);
             int line = -FileViewer.offsets[1] / FileViewer.lineHeight;
 

@@ -8,6 +8,10 @@ import java.util.List;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 
 /** Job 1: the MIDlet starts with its palette and screen size, the browser at "/" on the roots. */
 public class StartIT {
@@ -42,5 +46,13 @@ public class StartIT {
             return (top & 0xFFFFFF)==0xCCCCCC && (pixel[0] & 0xFFFFFF)==0xCCCCCC;
         });
         MidletHarness.waitFor(() -> ((Integer) MidletHarness.field("BaseCanvas", "fps")).intValue()>0);
+
+        // turned to 220x176 as the emulator's Resize dialog does it, the screen is drawn to its new edge
+        ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, 220, 176));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+        MidletHarness.waitFor(() -> {
+            ((Image) MidletHarness.field("BaseCanvas", "buffer")).getRGB(pixel, 0, 1, 219, 176-20, 1, 1);
+            return (pixel[0] & 0xFFFFFF)==0xCCCCCC;
+        });
     }
 }

@@ -36,10 +36,10 @@ public class TextIT {
         MidletHarness.write("phone/texts/long.txt", page.toString().getBytes("US-ASCII"));
         MidletHarness.write("phone/texts/short.txt", "short".getBytes("US-ASCII"));
         MidletHarness.start();
-        // the line is too wide only from its last word on, which is wrapped when CR arrives
+        // the line is too wide only from its last word on, which is wrapped at the CR or "." after it
         Font font=((Font[]) MidletHarness.field("FileBrowser", "fonts"))[0];
         String wide=new String(new char[(176-10)/font.charWidth('a')-1]).replace('\0', 'x')+" yy";
-        MidletHarness.write("phone/texts/wrap.txt", (wide+"\r\nend").getBytes("US-ASCII"));
+        MidletHarness.write("phone/texts/wrap.txt", (wide+"\r\n"+wide+".").getBytes("US-ASCII"));
         MidletHarness.enter(0, "/phone/");
         MidletHarness.enter(1, DIR);
 
@@ -48,11 +48,9 @@ public class TextIT {
         assertTrue(show("bom.txt").get(0).endsWith("Привет"));
         MidletHarness.close(DIR);
 
-        // the wide line wraps at its space into rows that make it up again, and CR still ends it
-        List<String> rows=show("wrap.txt");
-        assertTrue(rows.size()>2);
-        assertEquals("end", rows.remove(rows.size()-1));
-        assertEquals(wide, String.join("", rows));
+        // each wide line wraps at its space, and CR or the file's last byte still ends it
+        String head=wide.substring(0, wide.length()-2);
+        assertEquals(Arrays.asList(head, "yy", head, "yy."), show("wrap.txt"));
         MidletHarness.close(DIR);
 
         assertEquals(41, show("long.txt").size());
