@@ -13,7 +13,7 @@ class BaseCanvas extends Canvas {
 
     BaseCanvas() {
         super();
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         buffer = Image.createImage(getWidth(), getHeight());
         FileViewer.gfx = buffer.getGraphics();
     }

@@ -152,9 +152,8 @@ final class FileBrowser implements Runnable {
             fileConn = (FileConnection)
                     Connector.open("file://"+FileViewer.currentFile);
 
-            String DispName=FileViewer.currentFile;
-            if (DispName.endsWith(".txt"))  type=1;
-            else if (DispName.endsWith(".png"))  type=2;
+            if (FileViewer.currentFile.endsWith(".txt"))  type=1;
+            else if (FileViewer.currentFile.endsWith(".png"))  type=2;
             else type=0;
 
             if (type==0) type=FileViewer.pickFileType();
@@ -167,7 +166,6 @@ final class FileBrowser implements Runnable {
             }
 
 
-            threadLoad=null;
             // The loader reads the static type and keeps the fileConn it is made with, so both
             // must be set first.
             threadLoad=new Thread(new FileBrowser());
@@ -364,11 +362,8 @@ final class FileBrowser implements Runnable {
      */
     public static int pickItem(String caption)
     {
-        int selItem=0+1, toXPos=0, tZ1=0,
-                y2,
+        int selItem=1, tZ1=0,
                 ty;
-
-        y2 = FileViewer.lineHeight;
 
         int i=0, j=FileBrowser.listLen(2);
 
@@ -378,7 +373,7 @@ final class FileBrowser implements Runnable {
             {
 
                 // Visible rows. For height 220 and line height 16 that is 200/16-1 = 11.
-                ty=(FileViewer.height-20)/y2-1;
+                ty=(FileViewer.height-20)/FileViewer.lineHeight-1;
 
                 FileViewer.drawFrame();
                 FileViewer.drawSoftKey("Назад",3);
@@ -388,8 +383,8 @@ final class FileBrowser implements Runnable {
                 FileViewer.updateKeys();
                 // offsets[3] animates the highlight bar and offsets[6] the list scroll, each
                 // easing by a third per frame.
-                FileViewer.approach(selItem-tZ1, 3, y2,3);
-                FileViewer.approach(tZ1, 6, y2,3 );
+                FileViewer.approach(selItem-tZ1, 3, FileViewer.lineHeight,3);
+                FileViewer.approach(tZ1, 6, FileViewer.lineHeight,3 );
 
 
                 for (i=0;i<ty;i++)
@@ -397,12 +392,12 @@ final class FileBrowser implements Runnable {
 
                     if (((tZ1+i) & 1)==0) FileViewer.gfx.setColor(255,255,255);
                     else FileViewer.gfx.setColor(247,247,247);
-                    FileViewer.gfx.fillRect(5,(i+1)*y2,FileViewer.width-10,y2);
+                    FileViewer.gfx.fillRect(5,(i+1)*FileViewer.lineHeight,FileViewer.width-10,FileViewer.lineHeight);
                 }
 
                 FileViewer.setInkBlue();
 
-                FileViewer.gfx.fillRect(4,FileViewer.offsets[3],FileViewer.width-7,y2);
+                FileViewer.gfx.fillRect(4,FileViewer.offsets[3],FileViewer.width-7,FileViewer.lineHeight);
 
                 FileViewer.setInkBlack();
                 for (i=0; i<j; i++) {
@@ -417,7 +412,7 @@ final class FileBrowser implements Runnable {
                         setFontSize(0);
 
                     FileBrowser.drawText(tz,5,
-                            (i+1)*y2-y2+((y2-16))
+                            (i+1)*FileViewer.lineHeight-16
                             -FileViewer.offsets[6]
                     );
                 }
@@ -455,7 +450,7 @@ final class FileBrowser implements Runnable {
                 if (tZ1<0) tZ1=0;
 
                 setFontSize(0);
-                FileViewer.drawScrollbar(((selItem-1)*y2),(j*y2),y2,1);
+                FileViewer.drawScrollbar((selItem-1)*FileViewer.lineHeight,j*FileViewer.lineHeight,FileViewer.lineHeight,1);
 
                 FileViewer.instance.repaint();
                 FileViewer.instance.serviceRepaints();

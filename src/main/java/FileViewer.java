@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class FileViewer extends BaseCanvas implements Runnable {
     public FileViewer() {
         super();
-        ((Canvas)this).setFullScreenMode(true);
+        setFullScreenMode(true);
     }
 
 public static FileViewer instance;
@@ -169,24 +167,22 @@ public static FileViewer instance;
     public static void chooseFile() {
         int index=0;
         FileBrowser.loadDir(FileViewer.currentDir);
-        FileViewer.currentFile = new String("");
+        FileViewer.currentFile = "";
 
-        String item,path;
+        String item;
         do {
             FileViewer.updateKeys();
             index=FileBrowser.pickItem(FileViewer.currentDir);
             item=FileBrowser.listGet(index,2);
-            if(((new String (item)).length()>1 ) & (FileBrowser.endsWithIgnoreCase(new String (item), "/")==-1) ) {
-                path= FileViewer.currentDir + (new String (item));
-                FileViewer.currentFile = new String(path);
+            if((item.length()>1 ) & (FileBrowser.endsWithIgnoreCase(item, "/")==-1) ) {
+                FileViewer.currentFile = FileViewer.currentDir + item;
             } else {
                 // Back (-1) also goes up. At "/" parentPath throws, and runApp's loop simply calls
                 // openFile again.
-                if((new String (item)).compareTo(".../")==0|index==-1) {
-                    FileViewer.currentDir = new String(FileBrowser.parentPath(FileViewer.currentDir));
+                if(item.compareTo(".../")==0|index==-1) {
+                    FileViewer.currentDir = FileBrowser.parentPath(FileViewer.currentDir);
                 } else {
-                    path= FileViewer.currentDir + (new String (item));
-                    FileViewer.currentDir = new String(path);
+                    FileViewer.currentDir = FileViewer.currentDir + item;
                 }
                 FileViewer.updateKeys();
                FileBrowser.loadDir(FileViewer.currentDir);
@@ -210,7 +206,7 @@ public static FileViewer instance;
      * scrollPos*lineHeight.
      */
     public static void showText() {
-        boolean done = false;
+        boolean done;
 
         do {
             FileViewer.updateKeys();
@@ -260,11 +256,7 @@ public static FileViewer instance;
                 FileViewer.scrollPos = 0;
             }
 
-            if(!(mapKey(FileViewer.pressedKey) == 8 | FileViewer.pressedKey == -7)) {
-                done = false;
-            } else {
-                done = true;
-            }
+            done = mapKey(FileViewer.pressedKey) == 8 | FileViewer.pressedKey == -7;
         } while(!done);
 
         // Reset so the next text opens at the top and any loader loop stops.
@@ -353,7 +345,6 @@ public static FileViewer instance;
      * width and height stay 0 until initUI reads the canvas size.
      */
     public static void runApp() {
-        new Random();
         FileViewer.pendingKey = 0;
         FileViewer.lastKey = 0;
         FileViewer.pressedKey = 0;
@@ -365,15 +356,15 @@ public static FileViewer instance;
         FileViewer.readPos = 0;
         FileViewer.progressTotal = 0;
         FileViewer.offsets = new int[11];
-        FileViewer.currentDir = new String();
-        FileViewer.currentFile = new String();
+        FileViewer.currentDir = "";
+        FileViewer.currentFile = "";
         FileViewer.imageHeight = 0;
         FileViewer.imageWidth = 0;
         // 1x1 placeholder so drawImage has an image before any load finishes.
         FileViewer.image = Image.createImage(1, 1);
         FileViewer.needsRedraw = 0;
         FileBrowser.initUI();
-        FileViewer.currentDir = new String("/");
+        FileViewer.currentDir = "/";
 
         while(true) {
             FileBrowser.openFile();
