@@ -34,7 +34,7 @@ class BaseCanvas extends Canvas {
             fps=frames;
             frames=0;
         }
-        g.drawImage(buffer, 0, 0, 20);
+        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
@@ -429,18 +430,18 @@ final class FileBrowser implements Runnable {
                     if ((selItem-tZ1)>=ty) tZ1++;
                 }
 
-				if ((FileViewer.heldKey==50) | (FileViewer.heldKey==-3) )  // page up
+				if ((FileViewer.heldKey==Canvas.KEY_NUM2) | (FileViewer.heldKey==-3) )  // page up
                 {
                     tZ1-=ty;
                     selItem=tZ1+1;
                 }
-                if ((FileViewer.heldKey==56) | (FileViewer.heldKey==-4) )  // page down
+                if ((FileViewer.heldKey==Canvas.KEY_NUM8) | (FileViewer.heldKey==-4) )  // page down
                 {
                     tZ1+=ty;
                     selItem=tZ1+ty;
                 }
 
-                if ((FileViewer.heldKey==-7) | (FileViewer.heldKey==48))  return -1;
+                if ((FileViewer.heldKey==-7) | (FileViewer.heldKey==Canvas.KEY_NUM0))  return -1;
 
                 // Clamps run after the moves. On an empty list selItem ends at 1, so the return is
                 // 0 and listGet gives "".

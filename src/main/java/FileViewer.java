@@ -62,7 +62,7 @@ public static FileViewer instance;
      * them by raw code instead.
      */
     private static int mapKey(int keyCode) {
-        return !((keyCode==50)|(keyCode==0x34)|(keyCode==54)|(keyCode==56)|(keyCode==53))?(keyCode!=0?instance.getGameAction(keyCode):0):0;
+        return !((keyCode==Canvas.KEY_NUM2)|(keyCode==Canvas.KEY_NUM4)|(keyCode==Canvas.KEY_NUM6)|(keyCode==Canvas.KEY_NUM8)|(keyCode==Canvas.KEY_NUM5))?(keyCode!=0?instance.getGameAction(keyCode):0):0;
     }
 
     /**
@@ -230,19 +230,19 @@ public static FileViewer instance;
             FileViewer.updateHeader();
             FileViewer.instance.repaint();
             FileViewer.instance.serviceRepaints();
-            if(mapKey(FileViewer.heldKey) == 6) {
+            if(mapKey(FileViewer.heldKey) == Canvas.DOWN) {
                 --FileViewer.scrollPos;
             }
 
-            if(mapKey(FileViewer.heldKey) == 1) {
+            if(mapKey(FileViewer.heldKey) == Canvas.UP) {
                 ++FileViewer.scrollPos;
             }
 
-            if(mapKey(FileViewer.heldKey) == 5 | FileViewer.heldKey == 56) {
+            if(mapKey(FileViewer.heldKey) == Canvas.RIGHT | FileViewer.heldKey == Canvas.KEY_NUM8) {
                 FileViewer.scrollPos -= FileViewer.height / FileViewer.lineHeight;
             }
 
-            if(mapKey(FileViewer.heldKey) == 2 | FileViewer.heldKey == 50) {
+            if(mapKey(FileViewer.heldKey) == Canvas.LEFT | FileViewer.heldKey == Canvas.KEY_NUM2) {
                 FileViewer.scrollPos += FileViewer.height / FileViewer.lineHeight;
             }
 
@@ -256,7 +256,7 @@ public static FileViewer instance;
                 FileViewer.scrollPos = 0;
             }
 
-            done = mapKey(FileViewer.pressedKey) == 8 | FileViewer.pressedKey == -7;
+            done = mapKey(FileViewer.pressedKey) == Canvas.FIRE | FileViewer.pressedKey == -7;
         } while(!done);
 
         // Reset so the next text opens at the top and any loader loop stops.
@@ -278,35 +278,35 @@ public static FileViewer instance;
             FileViewer.approach(offsetY, 4, 1, FileViewer.lineHeight);
             FileViewer.approach(offsetX, 5, 1, FileViewer.lineHeight);
             FileViewer.updateHeader();
-            if(mapKey(FileViewer.heldKey) == 6) {
+            if(mapKey(FileViewer.heldKey) == Canvas.DOWN) {
                 offsetY -= 27;
             }
 
-            if(mapKey(FileViewer.heldKey) == 1) {
+            if(mapKey(FileViewer.heldKey) == Canvas.UP) {
                 offsetY += 27;
             }
 
-            if(mapKey(FileViewer.heldKey) == 2) {
+            if(mapKey(FileViewer.heldKey) == Canvas.LEFT) {
                 offsetX += 27;
             }
 
-            if(mapKey(FileViewer.heldKey) == 5) {
+            if(mapKey(FileViewer.heldKey) == Canvas.RIGHT) {
                 offsetX -= 27;
             }
 
-            if(FileViewer.heldKey == 56) {
+            if(FileViewer.heldKey == Canvas.KEY_NUM8) {
                 offsetY -= FileViewer.height - 40;
             }
 
-            if(FileViewer.heldKey == 50) {
+            if(FileViewer.heldKey == Canvas.KEY_NUM2) {
                 offsetY += FileViewer.height - 40;
             }
 
-            if(FileViewer.heldKey == 52) {
+            if(FileViewer.heldKey == Canvas.KEY_NUM4) {
                 offsetX += FileViewer.width - 4;
             }
 
-            if(FileViewer.heldKey == 54) {
+            if(FileViewer.heldKey == Canvas.KEY_NUM6) {
                 offsetX -= FileViewer.width - 4;
             }
 
@@ -328,8 +328,7 @@ public static FileViewer instance;
                 offsetX = 2;
             }
 
-            // Anchor 20 is TOP|LEFT.
-            FileViewer.gfx.drawImage(FileViewer.image, FileViewer.offsets[5], FileViewer.offsets[4], 20);
+            FileViewer.gfx.drawImage(FileViewer.image, FileViewer.offsets[5], FileViewer.offsets[4], Graphics.TOP | Graphics.LEFT);
             FileViewer.drawScrollbar(-FileViewer.offsets[4], FileViewer.imageHeight, FileViewer.height - 19, -1);
             FileViewer.drawScrollbar(-FileViewer.offsets[5], FileViewer.imageWidth, FileViewer.width - 4, 0);
 
@@ -337,7 +336,7 @@ public static FileViewer instance;
             FileViewer.drawSoftKey("Закрыть", 3);
             FileViewer.instance.repaint();
             FileViewer.instance.serviceRepaints();
-        } while(!(mapKey(FileViewer.pressedKey) == 8 | FileViewer.pressedKey == -7));
+        } while(!(mapKey(FileViewer.pressedKey) == Canvas.FIRE | FileViewer.pressedKey == -7));
 
     }
 
