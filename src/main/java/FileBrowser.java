@@ -71,13 +71,13 @@ final class FileBrowser implements Runnable {
      * ".../" comes first, then folders, then files, each in listing order. On an exception the
      * list keeps whatever was added so far.
      */
-    public static void loadDir(String fname)
+    public static void loadDir(String path)
     {
         listClear(2);
 
         try {
             Enumeration e;
-            if (fname.length()<=2)
+            if (path.length()<=2)
             {
                 e = FileSystemRegistry.listRoots();
                 while (e.hasMoreElements()) {
@@ -88,7 +88,7 @@ final class FileBrowser implements Runnable {
             {
                 listAdd(".../",2);
                 final FileConnection fc = (FileConnection)
-                        Connector.open("file://"+fname);
+                        Connector.open("file://"+path);
                 try {
                     e=fc.list();
                 } finally {
@@ -132,13 +132,13 @@ final class FileBrowser implements Runnable {
      * from the plain font. Text is drawn 16 px below y and skipped when y is outside the visible
      * band.
      */
-    public static void drawText(String fname, int x, int y)
+    public static void drawText(String text, int x, int y)
     {
         if (x==-1) x=2;
-        if (x==-2) x=(FileViewer.width/2)-(fonts[0].stringWidth(fname)/2);
-        if (x==-3) x=FileViewer.width-(fonts[0].stringWidth(fname)) ;
+        if (x==-2) x=(FileViewer.width/2)-(fonts[0].stringWidth(text)/2);
+        if (x==-3) x=FileViewer.width-(fonts[0].stringWidth(text)) ;
         if ((y>-(FileViewer.lineHeight+16)) & (y<FileViewer.height))
-            FileViewer.gfx.drawString(fname, x, y+16, 0);
+            FileViewer.gfx.drawString(text, x, y+16, 0);
     }
 
     /**
@@ -199,7 +199,7 @@ final class FileBrowser implements Runnable {
 
                     try {
 
-                        String now="";
+                        String line="";
                         int  marker=0;
                         InputStream read=conn.openInputStream();
                         // The default is windows-1251. The bytes 239 187 191 switch to UTF-8.
@@ -223,7 +223,7 @@ final class FileBrowser implements Runnable {
 
                         listClear(0);
                         FileViewer.progressTotal=size;
-                        int imgW=fonts[0].charWidth('a');
+                        int charWidth=fonts[0].charWidth('a');
                         // The loop also stops once progressTotal is zeroed by chooseFile or on
                         // leaving showText. Closing the viewer ends loading this way.
                         for (int i=0; ((i<=size) & (FileViewer.progressTotal>0)) &
@@ -237,25 +237,25 @@ final class FileBrowser implements Runnable {
                                 FileViewer.readPos=i;
                                 // CR and LF are never stored. CR ends a line, and LF only gets the
                                 // wrap check.
-                                if ((got!=13) & (got!=10)) now=now+(char) got;
+                                if ((got!=13) & (got!=10)) line=line+(char) got;
                                 // wrap at the last space once the line is too wide
-                                if ( (got<'A') & (now.length()*imgW>FileViewer.width-10)) {
+                                if ( (got<'A') & (line.length()*charWidth>FileViewer.width-10)) {
 
-                                    listAdd(decodeText(now.substring(0,marker)),0);
-                                    now=now.substring(marker,now.length());
-                                    marker=now.length();
+                                    listAdd(decodeText(line.substring(0,marker)),0);
+                                    line=line.substring(marker,line.length());
+                                    marker=line.length();
                                 }
                                 {
                                     // The last byte or CR flushes the remaining text, also after a
                                     // wrap, so the final line is kept.
                                     if  ((i==size-1) | (got==13))
                                     {
-                                        listAdd(decodeText(now),0);
-                                        now="";
+                                        listAdd(decodeText(line),0);
+                                        line="";
                                         marker=0;
                                     }
                                     else
-                                        if (got==' ') marker=now.length();
+                                        if (got==' ') marker=line.length();
                                 }
                             }
                         }
@@ -348,25 +348,25 @@ final class FileBrowser implements Runnable {
     }
 
     // selects the plain (0) or bold (1) font
-    public static void setFontSize(int size)
+    public static void setFontStyle(int style)
     {
-        if (size==0) FileViewer.gfx.setFont(fonts[0]);
+        if (style==0) FileViewer.gfx.setFont(fonts[0]);
 
         else
-        if (size==1) FileViewer.gfx.setFont(fonts[1]);
+        if (style==1) FileViewer.gfx.setFont(fonts[1]);
     }
 
 
     /**
      * Modal picker over list 2. Fire (-5) returns a 0-based index, and -7 or key '0' returns -1.
-     * selItem is 1-based and tZ1 is the first visible row.
+     * selItem is 1-based and firstRow is the first visible row.
      */
     public static int pickItem(String caption)
     {
-        int selItem=1, tZ1=0,
-                ty;
+        int selItem=1, firstRow=0,
+                visibleRows;
 
-        int i=0, j=FileBrowser.listLen(2);
+        int i=0, count=FileBrowser.listLen(2);
 
         try
         {
@@ -374,7 +374,7 @@ final class FileBrowser implements Runnable {
             {
 
                 // Visible rows. For height 220 and line height 16 that is 200/16-1 = 11.
-                ty=(FileViewer.height-20)/FileViewer.lineHeight-1;
+                visibleRows=(FileViewer.height-20)/FileViewer.lineHeight-1;
 
                 FileViewer.drawFrame();
                 FileViewer.drawSoftKey("Назад",3);
@@ -384,14 +384,14 @@ final class FileBrowser implements Runnable {
                 FileViewer.updateKeys();
                 // offsets[3] animates the highlight bar and offsets[6] the list scroll, each
                 // easing by a third per frame.
-                FileViewer.approach(selItem-tZ1, 3, FileViewer.lineHeight,3);
-                FileViewer.approach(tZ1, 6, FileViewer.lineHeight,3 );
+                FileViewer.approach(selItem-firstRow, 3, FileViewer.lineHeight,3);
+                FileViewer.approach(firstRow, 6, FileViewer.lineHeight,3 );
 
 
-                for (i=0;i<ty;i++)
+                for (i=0;i<visibleRows;i++)
                 {
 
-                    if (((tZ1+i) & 1)==0) FileViewer.gfx.setColor(255,255,255);
+                    if (((firstRow+i) & 1)==0) FileViewer.gfx.setColor(255,255,255);
                     else FileViewer.gfx.setColor(247,247,247);
                     FileViewer.gfx.fillRect(5,(i+1)*FileViewer.lineHeight,FileViewer.width-10,FileViewer.lineHeight);
                 }
@@ -401,18 +401,18 @@ final class FileBrowser implements Runnable {
                 FileViewer.gfx.fillRect(4,FileViewer.offsets[3],FileViewer.width-7,FileViewer.lineHeight);
 
                 FileViewer.setInkBlack();
-                for (i=0; i<j; i++) {
-                    String tz=FileBrowser.listGet(i, 2);
+                for (i=0; i<count; i++) {
+                    String entry=FileBrowser.listGet(i, 2);
 
-                    if (tz.endsWith("/"))
+                    if (entry.endsWith("/"))
                     {
-                        tz=tz.substring(0,tz.length()-1);
-                        setFontSize(1);
+                        entry=entry.substring(0,entry.length()-1);
+                        setFontStyle(1);
                     }
                     else
-                        setFontSize(0);
+                        setFontStyle(0);
 
-                    FileBrowser.drawText(tz,5,
+                    FileBrowser.drawText(entry,5,
                             (i+1)*FileViewer.lineHeight-16
                             -FileViewer.offsets[6]
                     );
@@ -422,36 +422,36 @@ final class FileBrowser implements Runnable {
                 if ((selItem>1) & (FileViewer.heldKey==-1) )
                 {
                     selItem--;
-                    if (!((selItem-tZ1)>0)) tZ1--;
+                    if (!((selItem-firstRow)>0)) firstRow--;
                 }
-                if ((selItem<j) & (FileViewer.heldKey==-2) )
+                if ((selItem<count) & (FileViewer.heldKey==-2) )
                 {
                     selItem++;
-                    if ((selItem-tZ1)>=ty) tZ1++;
+                    if ((selItem-firstRow)>=visibleRows) firstRow++;
                 }
 
 				if ((FileViewer.heldKey==Canvas.KEY_NUM2) | (FileViewer.heldKey==-3) )  // page up
                 {
-                    tZ1-=ty;
-                    selItem=tZ1+1;
+                    firstRow-=visibleRows;
+                    selItem=firstRow+1;
                 }
                 if ((FileViewer.heldKey==Canvas.KEY_NUM8) | (FileViewer.heldKey==-4) )  // page down
                 {
-                    tZ1+=ty;
-                    selItem=tZ1+ty;
+                    firstRow+=visibleRows;
+                    selItem=firstRow+visibleRows;
                 }
 
                 if ((FileViewer.heldKey==-7) | (FileViewer.heldKey==Canvas.KEY_NUM0))  return -1;
 
                 // Clamps run after the moves. On an empty list selItem ends at 1, so the return is
                 // 0 and listGet gives "".
-                if (selItem>j) selItem=j;
+                if (selItem>count) selItem=count;
                 if (selItem<=0) selItem=1;
-                if (tZ1>j-ty) tZ1=j-ty;
-                if (tZ1<0) tZ1=0;
+                if (firstRow>count-visibleRows) firstRow=count-visibleRows;
+                if (firstRow<0) firstRow=0;
 
-                setFontSize(0);
-                FileViewer.drawScrollbar((selItem-1)*FileViewer.lineHeight,j*FileViewer.lineHeight,FileViewer.lineHeight,1);
+                setFontStyle(0);
+                FileViewer.drawScrollbar((selItem-1)*FileViewer.lineHeight,count*FileViewer.lineHeight,FileViewer.lineHeight,1);
 
                 FileViewer.instance.repaint();
                 FileViewer.instance.serviceRepaints();
@@ -466,12 +466,12 @@ final class FileBrowser implements Runnable {
      * Drops the last segment and keeps the slash: "/E:/docs/" becomes "/E:/" and "/E:/" becomes
      * "/". For "/" the index goes to -1 and charAt throws.
      */
-    public static String parentPath(String now)
+    public static String parentPath(String path)
     {
-        int k=now.length()-2;
-        while (!(now.charAt(k)=='/')) k--;
-        now=now.substring(0,k)+'/';
-        return now;
+        int k=path.length()-2;
+        while (!(path.charAt(k)=='/')) k--;
+        path=path.substring(0,k)+'/';
+        return path;
     }
     public static int endsWithIgnoreCase(String what, String with)
     {

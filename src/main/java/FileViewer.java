@@ -118,26 +118,26 @@ public static FileViewer instance;
     public static void drawSoftKey(String label, int align) {
         FileViewer.gfx.setClip(0, 0, FileViewer.width, FileViewer.height);
         setInkBlack();
-        FileBrowser.setFontSize(0);
+        FileBrowser.setFontStyle(0);
         if(align==1) {
             FileBrowser.drawText(label, -1, FileViewer.height - lineHeight - 16);
         } else if(align==2) {
-            FileBrowser.setFontSize(1);
+            FileBrowser.setFontStyle(1);
             FileBrowser.drawText(label, -2, FileViewer.height - lineHeight - 16);
         } else if(align==3) {
             FileBrowser.drawText(label, -3, FileViewer.height - lineHeight - 16);
         }
 
         FileViewer.gfx.setClip(4, 19, FileViewer.width - 7, FileViewer.height - 41);
-        FileBrowser.setFontSize(0);
+        FileBrowser.setFontStyle(0);
     }
 
     public static void drawTitle(String title) {
         FileViewer.gfx.setClip(0, 0, FileViewer.width, FileViewer.height);
-        FileBrowser.setFontSize(1);
+        FileBrowser.setFontStyle(1);
         setInkBlack();
         FileBrowser.drawText(title, 0, -16);
-        FileBrowser.setFontSize(0);
+        FileBrowser.setFontStyle(0);
         FileViewer.gfx.setClip(4, 19, FileViewer.width - 7, FileViewer.height - 41);
     }
 
