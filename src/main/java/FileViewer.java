@@ -214,7 +214,8 @@ public static FileViewer instance;
             FileViewer.setInkBlack();
             FileViewer.drawTitle(FileViewer.currentFile);
             FileViewer.drawSoftKey("Закрыть", 3);
-            FileViewer.drawScrollbar(-(FileViewer.offsets[1] / FileViewer.lineHeight), FileBrowser.listLen(0), (FileViewer.height - (38 + FileViewer.lineHeight)) / FileViewer.lineHeight, -1);
+            int visibleRows = (FileViewer.height - (38 + FileViewer.lineHeight)) / FileViewer.lineHeight;
+            FileViewer.drawScrollbar(-(FileViewer.offsets[1] / FileViewer.lineHeight), FileBrowser.listLen(0), visibleRows, -1);
             FileViewer.approach(FileViewer.scrollPos, 1, FileViewer.lineHeight, 25);
             int line = -FileViewer.offsets[1] / FileViewer.lineHeight;
 
@@ -248,8 +249,8 @@ public static FileViewer instance;
 
             // Text rows visible are (height-38-lineHeight)/lineHeight. The limit keeps the last
             // line on the final page.
-            if(-FileViewer.scrollPos > FileBrowser.listLen(0) - (FileViewer.height - (38 + FileViewer.lineHeight)) / FileViewer.lineHeight) {
-                FileViewer.scrollPos = -(FileBrowser.listLen(0) - (FileViewer.height - (38 + FileViewer.lineHeight)) / FileViewer.lineHeight);
+            if(-FileViewer.scrollPos > FileBrowser.listLen(0) - visibleRows) {
+                FileViewer.scrollPos = -(FileBrowser.listLen(0) - visibleRows);
             }
 
             if(FileViewer.scrollPos > 0) {
